@@ -1,6 +1,5 @@
 package com.lansarix.wesko;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -15,12 +14,12 @@ public class UtilsTest {
 
     @Test
     public void aesMatchesFips197KnownAnswer() {
-        String key = latin1("000102030405060708090a0b0c0d0e0f");
-        String plain = latin1("00112233445566778899aabbccddeeff");
-        byte[] cipher = bytes("69c4e0d86a7b0430d8cdb78070b4c55a");
+        String key = Utils.convertMailHashToString("000102030405060708090a0b0c0d0e0f");
+        String plain = Utils.convertMailHashToString("00112233445566778899aabbccddeeff");
+        String cipher = Utils.convertMailHashToString("69c4e0d86a7b0430d8cdb78070b4c55a");
 
-        assertArrayEquals(cipher, Utils.encrypt(plain, key));
-        assertEquals(plain, new String(Utils.decrypt(cipher, key), StandardCharsets.ISO_8859_1));
+        assertEquals(cipher, latin1(Utils.encrypt(plain, key)));
+        assertEquals(plain, latin1(Utils.decrypt(cipher.getBytes(StandardCharsets.ISO_8859_1), key)));
     }
 
     @Test
@@ -44,15 +43,7 @@ public class UtilsTest {
         assertEquals("LockA1B2C3LockA1", Utils.getKeyWithMacId("4c6f636b", "A1B2C3", "card_user"));
     }
 
-    private static byte[] bytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
-
-    private static String latin1(String hex) {
-        return new String(bytes(hex), StandardCharsets.ISO_8859_1);
+    private static String latin1(byte[] bytes) {
+        return new String(bytes, StandardCharsets.ISO_8859_1);
     }
 }
