@@ -1,6 +1,9 @@
-// Stand-in for the launcher's part of AppWidgetManager under Robolectric: Robolectric's shadow has no
-// updateAppWidget(ComponentName, RemoteViews), so this one applies such an update to each widget bound
-// to that provider, as a launcher does.
+// Stand-in for the launcher's and the widget service's part of AppWidgetManager under Robolectric:
+// Robolectric's shadow has no updateAppWidget(ComponentName, RemoteViews) and no partiallyUpdateAppWidget,
+// so this one applies such updates to each widget bound to that provider. As the service does, it keeps
+// each widget's views, merges a partial update into them and shows the result; a widget rebuilt from its
+// kept views (ShadowAppWidgetManager.reconstructWidgetViewAsIfPhoneWasRotated) shows what a launcher
+// shows after a restart.
 package com.lansarix.wesko.stubs;
 
 import android.appwidget.AppWidgetManager;
@@ -11,10 +14,40 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.util.HashMap;
+import java.util.Map;
+
 @Implements(AppWidgetManager.class)
 public class ShadowLauncherAppWidgetManager extends ShadowAppWidgetManager {
+    private final Map<Integer, RemoteViews> keptViews = new HashMap<>();
+
     @Implementation
     protected void updateAppWidget(ComponentName provider, RemoteViews views) {
         updateAppWidget(getAppWidgetIds(provider), views);
+    }
+
+    @Override
+    @Implementation
+    protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+        keptViews.put(appWidgetId, views);
+        super.updateAppWidget(appWidgetId, views);
+    }
+
+    @Implementation
+    protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+        for (int appWidgetId : appWidgetIds) {
+            partiallyUpdateAppWidget(appWidgetId, views);
+        }
+    }
+
+    @Implementation
+    protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+        RemoteViews kept = keptViews.get(appWidgetId);
+        if (kept == null) {
+            updateAppWidget(appWidgetId, views);
+        } else {
+            kept.mergeRemoteViews(views);
+            super.updateAppWidget(appWidgetId, kept);
+        }
     }
 }

@@ -437,7 +437,7 @@ public class Widget extends AppWidgetProvider {
         final AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         ComponentName widgetComponent = new ComponentName(context, Widget.class);
         // Refresh the widget
-        widgetManager.updateAppWidget(widgetComponent, views);
+        widgetManager.partiallyUpdateAppWidget(widgetManager.getAppWidgetIds(widgetComponent), views);
 
 
     }
@@ -471,7 +471,7 @@ public class Widget extends AppWidgetProvider {
         final AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         final ComponentName widgetComponent = new ComponentName(context, Widget.class);
         // Refresh the widget
-        widgetManager.updateAppWidget(widgetComponent, views);
+        widgetManager.partiallyUpdateAppWidget(widgetManager.getAppWidgetIds(widgetComponent), views);
 
 
     }

@@ -76,6 +76,9 @@ public class WidgetTest {
         assertToldApp("1");
         assertEquals("Disconnected", text(R.id.appwidget_text2));
 
+        launcherRestarts();
+        assertEquals("Front door", text(R.id.appwidget_text));
+        assertEquals(R.drawable.unlocked, buttonImage());
         tap();
         assertEquals(R.drawable.locked, buttonImage());
         assertToldApp("0");
@@ -144,6 +147,11 @@ public class WidgetTest {
         editor.commit();
         app.sendBroadcast(new Intent("com.lansarix.wesko.plugin.intent.ACTION"));
         idle();
+    }
+
+    /** The launcher builds the widget anew from the views that the widget service keeps for it. */
+    private void launcherRestarts() {
+        shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(WIDGET_ID);
     }
 
     private void tap() {
