@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lansarix.wesko.Utils;
 
@@ -45,9 +47,12 @@ public class StandInLock {
         return unlocked;
     }
 
-    /** Puts the lock in reach at the device's address: each new GATT connection finds its service and connects. */
+    /**
+     * Puts the lock in reach at the device's address: each new GATT connection finds its service and connects,
+     * later on the main looper, as a device answers after connectGatt has returned.
+     */
     public void placeAt(BluetoothDevice device) {
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+        shadowOf(device).setGattConnectionInterceptor(gatt -> new Handler(Looper.getMainLooper()).post(() -> {
             firstAuthPassed = secondAuthPassed = false;
             BluetoothGattService service = new BluetoothGattService(CSERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             BluetoothGattCharacteristic authResponse = readable(AUTH_RESPONSE_UUID);
@@ -58,7 +63,7 @@ public class StandInLock {
             service.addCharacteristic(lockResponse);
             shadowOf(gatt).addDiscoverableService(service);
             shadowOf(gatt).notifyConnection(device.getAddress());
-        });
+        }));
     }
 
     private byte[] answerAuth(byte[] written) {

@@ -181,7 +181,7 @@ public class Widget extends AppWidgetProvider {
         try
         {
             Log.d(TAG,"Device Name: "+device.getAddress());
-            device.createRfcommSocketToServiceRecord(DEFAULT_UUID);
+            device.createRfcommSocketToServiceRecord(DEFAULT_UUID).close();
             gatt = device.connectGatt(context,false,new BluetoothGattCallback() {
 
                 @Override
@@ -196,6 +196,7 @@ public class Widget extends AppWidgetProvider {
 
                         if(!isErrorMsgPresentOnscreen)
                             updateViewWithId(context, DISCONNECTED, R.id.appwidget_text2, false);
+                        gatt.close();
                     }
                 }
                 @Override
@@ -430,6 +431,7 @@ public class Widget extends AppWidgetProvider {
         if(isError){
             isErrorMsgPresentOnscreen = true;
             views.setTextColor(viewIdToBeUpdated,Color.RED);
+            if (gatt != null) gatt.close();
         }
         else
             views.setTextColor(viewIdToBeUpdated,Color.WHITE);

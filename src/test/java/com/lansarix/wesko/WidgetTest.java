@@ -2,11 +2,13 @@ package com.lansarix.wesko;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -83,6 +85,7 @@ public class WidgetTest {
         assertEquals(R.drawable.locked, buttonImage());
         assertToldApp("0");
         assertFalse(lock.isUnlocked());
+        assertConnectionsClosed();
     }
 
     @Test
@@ -103,6 +106,7 @@ public class WidgetTest {
         assertError("Motor Jam");
         assertEquals(R.drawable.locked, buttonImage());
         assertFalse(lock.isUnlocked());
+        assertConnectionsClosed();
     }
 
     @Test
@@ -166,6 +170,14 @@ public class WidgetTest {
         Intent last = told.get(told.size() - 1);
         assertEquals(ADDRESS, last.getStringExtra("deviceId"));
         assertEquals(lockStatus, last.getStringExtra("lockStatus"));
+    }
+
+    private void assertConnectionsClosed() {
+        List<BluetoothGatt> connections = shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        assertFalse(connections.isEmpty());
+        for (BluetoothGatt gatt : connections) {
+            assertTrue(shadowOf(gatt).isClosed());
+        }
     }
 
     private void assertError(String message) {
