@@ -105,7 +105,7 @@ public class Widget extends AppWidgetProvider {
                 Runnable connectTimeout = new Runnable() {
                     @Override
                     public void run() {
-                        if (currentStatus.equals(CONNECTING)) {
+                        if (getCurrentState(context).equals(CONNECTING)) {
                             updateViewWithId(context, UNABLE_TO_CONNECT, R.id.appwidget_text2, true);
                         }
                     }

@@ -89,6 +89,18 @@ public class WidgetTest {
     }
 
     @Test
+    public void tapWhileAnEarlierTapIsConnectingShowsItsOutcome() {
+        configureLock(PASSWORD);
+        // a device hands each broadcast to a new receiver, and the lock answers the first tap after the second
+        Intent tap = new Intent(app, Widget.class).setAction("automaticWidgetSyncButtonClick");
+        new Widget().onReceive(app, tap);
+        new Widget().onReceive(app, tap);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals("Disconnected", text(R.id.appwidget_text2));
+        assertToldApp("1");
+    }
+
+    @Test
     public void tapWithBluetoothOffAsksToEnableIt() {
         configureLock(PASSWORD);
         shadowOf(adapter).setEnabled(false);
