@@ -1,13 +1,11 @@
 // Stand-in for the launcher's and the widget service's part of AppWidgetManager under Robolectric:
-// Robolectric's shadow has no updateAppWidget(ComponentName, RemoteViews) and no partiallyUpdateAppWidget,
-// so this one applies such updates to each widget bound to that provider. As the service does, it keeps
-// each widget's views, merges a partial update into them and shows the result; a widget rebuilt from its
-// kept views (ShadowAppWidgetManager.reconstructWidgetViewAsIfPhoneWasRotated) shows what a launcher
-// shows after a restart.
+// Robolectric's shadow has no partiallyUpdateAppWidget. As the service does, this one keeps each widget's
+// views, merges a partial update into them and shows the result; a widget rebuilt from its kept views
+// (ShadowAppWidgetManager.reconstructWidgetViewAsIfPhoneWasRotated) shows what a launcher shows after
+// a restart.
 package com.lansarix.wesko.stubs;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.widget.RemoteViews;
 
 import org.robolectric.annotation.Implementation;
@@ -21,11 +19,6 @@ import java.util.Map;
 public class ShadowLauncherAppWidgetManager extends ShadowAppWidgetManager {
     private final Map<Integer, RemoteViews> keptViews = new HashMap<>();
 
-    @Implementation
-    protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-        updateAppWidget(getAppWidgetIds(provider), views);
-    }
-
     @Override
     @Implementation
     protected void updateAppWidget(int appWidgetId, RemoteViews views) {
@@ -36,18 +29,13 @@ public class ShadowLauncherAppWidgetManager extends ShadowAppWidgetManager {
     @Implementation
     protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
         for (int appWidgetId : appWidgetIds) {
-            partiallyUpdateAppWidget(appWidgetId, views);
-        }
-    }
-
-    @Implementation
-    protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
-        RemoteViews kept = keptViews.get(appWidgetId);
-        if (kept == null) {
-            updateAppWidget(appWidgetId, views);
-        } else {
-            kept.mergeRemoteViews(views);
-            super.updateAppWidget(appWidgetId, kept);
+            RemoteViews kept = keptViews.get(appWidgetId);
+            if (kept == null) {
+                updateAppWidget(appWidgetId, views);
+            } else {
+                kept.mergeRemoteViews(views);
+                super.updateAppWidget(appWidgetId, kept);
+            }
         }
     }
 }

@@ -417,7 +417,7 @@ public class Widget extends AppWidgetProvider {
         final AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         final ComponentName widgetComponent = new ComponentName(context, Widget.class);
         // Refresh the widget
-        widgetManager.updateAppWidget(widgetComponent, views);
+        widgetManager.partiallyUpdateAppWidget(widgetManager.getAppWidgetIds(widgetComponent), views);
 
     }
 

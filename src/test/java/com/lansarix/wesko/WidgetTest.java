@@ -112,12 +112,14 @@ public class WidgetTest {
     @Test
     public void faultFromTheLockIsShownAndStateKept() {
         configureLock(PASSWORD);
+        tap();
         lock.reportFault(247);
 
         tap();
         assertError("Motor Jam");
-        assertEquals(R.drawable.locked, buttonImage());
-        assertFalse(lock.isUnlocked());
+        launcherRestarts();
+        assertEquals(R.drawable.unlocked, buttonImage());
+        assertTrue(lock.isUnlocked());
         assertConnectionsClosed();
     }
 
