@@ -13,11 +13,6 @@ public class Utils {
         byte[] encrypted = null;
 
         try {
-            byte[] raw = key.getBytes(StandardCharsets.ISO_8859_1);
-            key = new String(raw, StandardCharsets.ISO_8859_1);
-            byte[] enc = source.getBytes(StandardCharsets.ISO_8859_1);
-            source = new String(enc, StandardCharsets.ISO_8859_1);
-
             SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes(StandardCharsets.ISO_8859_1), "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
@@ -33,14 +28,10 @@ public class Utils {
         byte[] decrypted = null;
 
         try {
-            byte[] raw = key.getBytes(StandardCharsets.ISO_8859_1);
-            key = new String(raw, StandardCharsets.ISO_8859_1);
-            String midSource = new String(source, StandardCharsets.ISO_8859_1);
-
             SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes(StandardCharsets.ISO_8859_1), "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-            decrypted = cipher.doFinal(midSource.getBytes(StandardCharsets.ISO_8859_1));
+            decrypted = cipher.doFinal(source);
         } catch (Exception ex) {
             Log.d(TAG, ex.getMessage());
         }
