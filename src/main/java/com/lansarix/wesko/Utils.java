@@ -62,23 +62,23 @@ public class Utils {
 
     public static String convertMailHashToString(String mailHash) {
         StringBuilder output = new StringBuilder();
-        StringBuilder test = new StringBuilder();
+        StringBuilder decimal = new StringBuilder();
 
         for (int i = 0; i < mailHash.length() - 1; i += 2) {
             String str = mailHash.substring(i, i + 2);
 
-            test.append(Integer.parseInt(str, 16));
+            decimal.append(Integer.parseInt(str, 16));
             output.append((char) Integer.parseInt(str, 16));
         }
 
-        Log.d(TAG, "Decimal : " + test.toString());
+        Log.d(TAG, "Decimal : " + decimal.toString());
 
         return output.toString();
     }
 
-    public static String getKey(String deviceKey, String previousWorkFlow) {
+    public static String getKey(String deviceKey, String roleType) {
         String key;
-        if (previousWorkFlow.equals("card_user")) {
+        if (roleType.equals("card_user")) {
             deviceKey = convertMailHashToString(deviceKey);
         }
         if (deviceKey.length() == 6) {
@@ -93,9 +93,9 @@ public class Utils {
         return key;
     }
 
-    public static String getKeyWithMacId(String deviceKey, String macId, String previousWorkFlow) {
+    public static String getKeyWithMacId(String deviceKey, String macId, String roleType) {
         String keyWithMacId;
-        if (previousWorkFlow.equals("card_user")) {
+        if (roleType.equals("card_user")) {
             deviceKey = convertMailHashToString(deviceKey);
         }
         if (deviceKey.length() == 6) {
