@@ -310,8 +310,8 @@ public class Widget extends AppWidgetProvider {
                                     return;
                                 }
                                 byte[] b = Arrays.copyOfRange(devicedataCommand2, 0 ,1);
-                                String string =  new String(b);
-                                if(string.equals("1") || string.equals("0"))
+                                String stateCode =  new String(b);
+                                if(stateCode.equals("1") || stateCode.equals("0"))
                                 {
                                     HashMap<Integer, String> errorCodeList = new HashMap<Integer, String>();
                                     errorCodeList.put(247,MOTOR_JAM);
@@ -320,19 +320,19 @@ public class Widget extends AppWidgetProvider {
                                     errorCodeList.put(250,SECURITY_LOCKOUT);
 
                                     Integer errorType = devicedataCommand2[1] & 0xFF;
-                                    String getErrorMsg = LOCK_UNLOCK_FAIL;
+                                    String errorMsg = LOCK_UNLOCK_FAIL;
                                     if(errorCodeList.containsKey(errorType)){
-                                        getErrorMsg = errorCodeList.get(errorType);
+                                        errorMsg = errorCodeList.get(errorType);
                                     }
 
                                     if(errorType != 3)
                                     {
-                                        updateViewWithId(context, getErrorMsg, R.id.appwidget_text2, true);
+                                        updateViewWithId(context, errorMsg, R.id.appwidget_text2, true);
                                     }
                                     else
                                     {
                                         String lockStatus = "Locked";
-                                        if(string.equals("1")) {
+                                        if(stateCode.equals("1")) {
                                             lockStatus = "Unlocked";
                                             updateLockUI(context,lockStatus, R.id.button);
                                         } else {
@@ -344,7 +344,7 @@ public class Widget extends AppWidgetProvider {
                                         intent.setAction("com.lansarix.wesko.plugin.intent.ACTION2");
                                         intent.setPackage(context.getPackageName());
                                         intent.putExtra("deviceId", deviceId);
-                                        intent.putExtra("lockStatus", string);
+                                        intent.putExtra("lockStatus", stateCode);
                                         context.sendBroadcast(intent);
 
                                         updateViewWithId(context,DISCONNECTING, R.id.appwidget_text2, false);
@@ -388,11 +388,11 @@ public class Widget extends AppWidgetProvider {
 
 
 
-    public void hideButtonAndStatus(Context context, Boolean toBeVisible,String str,String lockStatus,Boolean isClicked)
+    public void hideButtonAndStatus(Context context, Boolean toBeHidden,String str,String lockStatus,Boolean isClicked)
     {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.testwidget);
 
-        if(toBeVisible)
+        if(toBeHidden)
         {
             views.setViewVisibility(R.id.button, View.INVISIBLE);
             views.setViewVisibility(R.id.appwidget_text2, View.INVISIBLE);
